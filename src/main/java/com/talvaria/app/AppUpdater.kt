@@ -18,8 +18,9 @@ import java.util.Locale
  */
 object AppUpdater {
 
-    private const val SITE = "https://updates.example"
-    private const val VERSION_URL = "$SITE/api/app/version"
+    // The update server; the system property "talvaria.site" points it elsewhere (the stand-in in stubs/).
+    private val SITE get() = System.getProperty("talvaria.site", "https://updates.example")
+    private val VERSION_URL get() = "$SITE/api/app/version"
 
     fun check(activity: android.app.Activity, installSource: String, currentCode: Int) {
         if (installSource != "direct") return // only direct installs update themselves
