@@ -1,5 +1,6 @@
 package com.talvaria.app
 
+import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -22,7 +23,7 @@ object AppUpdater {
     private val SITE get() = System.getProperty("talvaria.site", "https://updates.example")
     private val VERSION_URL get() = "$SITE/api/app/version"
 
-    fun check(activity: android.app.Activity, installSource: String, currentCode: Int) {
+    fun check(activity: Activity, installSource: String, currentCode: Int) {
         if (installSource != "direct") return // only direct installs update themselves
         Thread {
             // Any fetch or parse failure ends the check silently, with no retry.
@@ -57,7 +58,7 @@ object AppUpdater {
         }
     }
 
-    private fun offer(activity: android.app.Activity, info: JSONObject, forced: Boolean) {
+    private fun offer(activity: Activity, info: JSONObject, forced: Boolean) {
         val versionName = info.optString("versionName", "")
         val notes = info.optString("notes", "").trim()
         val sizeBytes = info.optLong("size", 0)
@@ -80,7 +81,7 @@ object AppUpdater {
         builder.show()
     }
 
-    private fun download(activity: android.app.Activity, info: JSONObject) {
+    private fun download(activity: Activity, info: JSONObject) {
         val url = info.optString("url", "")
         val expectedSha = info.optString("sha256", "").lowercase(Locale.ROOT)
         if (url.isEmpty()) return
@@ -111,7 +112,7 @@ object AppUpdater {
         }.start()
     }
 
-    private fun fetchApk(activity: android.app.Activity, relativeOrAbsolute: String, expectedSha: String): File {
+    private fun fetchApk(activity: Activity, relativeOrAbsolute: String, expectedSha: String): File {
         val dir = File(activity.cacheDir, "updates").apply { mkdirs() }
         // Remove earlier downloads.
         dir.listFiles()?.forEach { it.delete() }
@@ -161,7 +162,7 @@ object AppUpdater {
         return out
     }
 
-    private fun install(activity: android.app.Activity, file: File) {
+    private fun install(activity: Activity, file: File) {
         val uri = FileProvider.getUriForFile(
             activity,
             "${activity.packageName}.fileprovider",
