@@ -51,8 +51,7 @@ object AppUpdater {
             requestMethod = "GET"
         }
         return try {
-            val body = conn.inputStream.bufferedReader().readText()
-            JSONObject(body)
+            JSONObject(conn.inputStream.bufferedReader().readText())
         } finally {
             conn.disconnect()
         }
