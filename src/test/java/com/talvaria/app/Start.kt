@@ -2,7 +2,9 @@ package com.talvaria.app
 
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,11 +24,11 @@ class Start {
         var seen: Any? = null
         while (true) {
             seen = await { shadowOf(activity).nextStartedActivity ?: latestAlert()?.takeIf { it !== seen } } ?: break
-            if (seen is android.content.Intent) {
+            if (seen is Intent) {
                 println("installer: ${seen.action} ${seen.data} ${seen.type} flags=0x%x".format(seen.flags))
                 return
             }
-            val dialog = seen as androidx.appcompat.app.AlertDialog
+            val dialog = seen as AlertDialog
             val buttons = listOf(BUTTON_POSITIVE, BUTTON_NEGATIVE).map { dialog.getButton(it) }
                 .filter { it.visibility == View.VISIBLE }
             println("dialog: ${dialog.title} | ${dialog.message.replace("\n", " ")} | ${buttons.map { it.text }}")
